@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,6 +30,8 @@ public class StubInternet {
 	static final String mirrorList = DownloadAsync.RotationAwareTask.serverUrlInfo[0];
 	final File root;
 	final ServerSocket server;
+	/* while held, requests wait for their answer, as on a slow network */
+	volatile CountDownLatch held = new CountDownLatch(0);
 	final ExecutorService executor = Executors.newCachedThreadPool(task -> {
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
@@ -71,9 +74,9 @@ public class StubInternet {
 		Files.createSymbolicLink(parts.toPath(), DataSet.folder().toPath());
 	}
 
+	/* connections taken already are still answered */
 	void stop() throws IOException {
 		server.close();
-		executor.shutdownNow();
 	}
 
 	private void serve() {
@@ -89,6 +92,7 @@ public class StubInternet {
 
 	private void answer(Socket client) {
 		try (Socket connection = client) {
+			held.await();
 			BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream(), ISO_8859_1));
 			// GET <absolute URL> HTTP/1.1, then the headers up to an empty line
 			File file = file(request.readLine().split(" ")[1]);
@@ -102,7 +106,7 @@ public class StubInternet {
 			if (file.isFile()) {
 				Files.copy(file.toPath(), response);
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | InterruptedException | RuntimeException e) {
 			// the app closed the connection
 		}
 	}

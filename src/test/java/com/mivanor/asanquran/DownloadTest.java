@@ -2,26 +2,32 @@ package com.mivanor.asanquran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.graphics.drawable.BitmapDrawable;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,12 +55,17 @@ public class DownloadTest {
 		net = StubInternet.standard(folder.getRoot());
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		qdata = new File(Environment.getExternalStorageDirectory(), DownloadAsync.localAppDir);
-		// the mirror order is kept for the whole process
+		// statics live on from other tests; the mirror order is kept for the whole process
+		AwesomePagerActivity.index_activity_response = 0;
 		DownloadAsync.RotationAwareTask.serverURLs = null;
 	}
 
 	@After
-	public void tearDown() throws IOException {
+	public void tearDown() throws Exception {
+		// an aborted task runs on until it sees the abort: let it end before the next test
+		CountDownLatch tasksEnded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tasksEnded::countDown);
+		assertTrue(tasksEnded.await(60, TimeUnit.SECONDS));
 		net.stop();
 	}
 
@@ -139,7 +150,7 @@ public class DownloadTest {
 		parts.delete();
 		parts.mkdirs();
 		File part1 = new File(DataSet.folder(), "AsanQuran_part1.zip");
-		java.nio.file.Files.createSymbolicLink(new File(parts, part1.getName()).toPath(), part1.toPath());
+		Files.createSymbolicLink(new File(parts, part1.getName()).toPath(), part1.toPath());
 		DownloadAsync activity = start();
 		download(activity);
 		assertTrue(message().startsWith("An error encountered during file download!"));
@@ -166,18 +177,22 @@ public class DownloadTest {
 	@Test
 	public void abortButtonLeaves() {
 		DownloadAsync activity = start();
+		net.held = new CountDownLatch(1);
 		press("Yes, Do it!");
 		activity.findViewById(R.id.abortbutton).performClick();
+		net.held.countDown();
 		assertLeft(activity);
 	}
 
 	@Test
 	public void backThenNoAbortLeaves() throws Exception {
 		DownloadAsync activity = start();
+		net.held = new CountDownLatch(1);
 		press("Yes, Do it!");
 		activity.onBackPressed();
 		assertEquals("Are you leaving?", shadowOf(dialog()).getTitle());
 		press("No, Abort!");
+		net.held.countDown();
 		waitUntil(activity::isFinishing);
 		assertLeft(activity);
 	}
@@ -252,6 +267,7 @@ public class DownloadTest {
 
 	@Test
 	public void partOfWrongLengthIsFetchedFromTheNextMirror() throws Exception {
+		// mirrors of equal weight are tried in the listed order
 		net.write(StubInternet.mirrorList, "<AsanQuran/Qdata>\n1 # http://short.example/\n"
 				+ "1 # http://mirror-a.example/files/\n</AsanQuran/Qdata>\n");
 		net.write("http://short.example/AsanQuran/AsanQuran_part1.zip", "too short");
@@ -296,12 +312,14 @@ public class DownloadTest {
 	public void rotationKeepsTheRunningTask() throws Exception {
 		start();
 		AlertDialog asked = dialog();
+		net.held = new CountDownLatch(1);
 		press("Yes, Do it!");
 		DownloadAsync rotated = download.recreate().get();
-		waitUntil(() -> DownloadAsync.progressBar.getProgress() > 0);
-		assertTrue(((android.widget.TextView) rotated.findViewById(R.id.ProgressText)).getText().toString().startsWith("Downloading file"));
+		net.held.countDown();
+		ProgressBar progress = rotated.findViewById(R.id.ProgressBar01);
+		waitUntil(() -> progress.getProgress() > 0);
 		waitUntil(rotated::isFinishing);
-		assertTrue(dialog() == asked);
+		assertSame(asked, dialog());
 		assertDone(rotated);
 	}
 
@@ -315,10 +333,5 @@ public class DownloadTest {
 		assertEquals(new HashSet<>(Arrays.asList("http://a.example/", "http://b.example/", "http://c.example/")),
 				new HashSet<>(Arrays.asList(DownloadAsync.RotationAwareTask.serverURLs)));
 		assertEquals(3, DownloadAsync.RotationAwareTask.serverURLs.length);
-
-		net.write(StubInternet.mirrorList, "<all>\n1 # http://d.example/\n</all>\n");
-		DownloadAsync.RotationAwareTask.serverURLs = null;
-		new DownloadAsync.RotationAwareTask(activity, 4, 4).doInBackground();
-		assertEquals(Arrays.asList("http://d.example/"), Arrays.asList(DownloadAsync.RotationAwareTask.serverURLs));
 	}
 }

@@ -28,6 +28,7 @@ public class ReaderTest {
 		for (int page = 1; page <= 3; page++) {
 			ImageIO.write(DataSet.page(page), "png", new File(qdata, page + ".png"));
 		}
+		AwesomePagerActivity.index_activity_response = 0; // statics live on from other tests
 		ActivityController<AwesomePagerActivity> controller =
 				Robolectric.buildActivity(AwesomePagerActivity.class).setup();
 		AwesomePagerActivity reader = controller.get();
