@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -106,10 +107,10 @@ public class DownloadTest {
 		}
 	}
 
-	/* presses "Yes, Do it!" and waits until the task has ended */
-	static void download(DownloadAsync activity) throws InterruptedException {
+	/* presses a dialog's button and waits for the answer: another dialog, or the screen closing */
+	static void pressAndWait(Activity activity, String word) throws InterruptedException {
 		AlertDialog asked = dialog();
-		press("Yes, Do it!");
+		press(word);
 		waitUntil(() -> activity.isFinishing() || dialog() != asked);
 	}
 
@@ -139,7 +140,7 @@ public class DownloadTest {
 		DownloadAsync activity = start();
 		assertEquals("Data files not found!", shadowOf(dialog()).getTitle());
 		assertTrue(message().startsWith("Shall I one time download 3 data files (~20 MB each)"));
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertEquals("Exctracting file 3/3 ...", DownloadAsync.progressText.getText().toString());
 		assertDone(activity);
 	}
@@ -152,7 +153,7 @@ public class DownloadTest {
 		File part1 = new File(DataSet.folder(), "AsanQuran_part1.zip");
 		Files.createSymbolicLink(new File(parts, part1.getName()).toPath(), part1.toPath());
 		DownloadAsync activity = start();
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertTrue(message().startsWith("An error encountered during file download!"));
 		press("Cancel");
 		assertLeft(activity);
@@ -163,7 +164,7 @@ public class DownloadTest {
 		Thread.sleep(1100); // a start less than a second after the last saved state aborts
 		activity = start();
 		assertTrue(message().startsWith("Shall I one time download 2 data files"));
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertDone(activity);
 	}
 
@@ -204,9 +205,7 @@ public class DownloadTest {
 		((android.view.ViewGroup) DownloadAsync.abortButton.getParent()).getChildAt(3).performClick();
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 		activity.onBackPressed();
-		AlertDialog leaving = dialog();
-		press("Ok, download");
-		waitUntil(() -> activity.isFinishing() || dialog() != leaving);
+		pressAndWait(activity, "Ok, download");
 		assertEquals(1, AwesomePagerActivity.index_activity_response);
 		assertDone(activity);
 	}
@@ -224,7 +223,7 @@ public class DownloadTest {
 	public void noConnectivity() throws Exception {
 		net.file("http://www.google.com/").delete();
 		DownloadAsync activity = start();
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertTrue(message().startsWith("There is no internet connectivity"));
 		press("Exit");
 		assertLeft(activity);
@@ -234,7 +233,7 @@ public class DownloadTest {
 	public void mirrorListUnreachable() throws Exception {
 		net.file(StubInternet.mirrorList).delete();
 		DownloadAsync activity = start();
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertTrue(message().contains("Could not connect to server for data download!"));
 		press("Ok");
 		assertLeft(activity);
@@ -244,7 +243,7 @@ public class DownloadTest {
 	public void mirrorListWithoutThisAppOffersTheErrorReport() throws Exception {
 		net.write(StubInternet.mirrorList, "<OtherApp/data>\n1 # http://mirror-a.example/files/\n</OtherApp/data>\n");
 		DownloadAsync activity = start();
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertTrue(message().startsWith("An error encountered during file download!"));
 		press("Ok");
 		assertLeft(activity);
@@ -259,7 +258,7 @@ public class DownloadTest {
 		net.write(StubInternet.mirrorList, "<all>\n1 # http://lost.example/files/\n</all>\n");
 		System.setProperty("http.nonProxyHosts", "lost.example");
 		DownloadAsync activity = start();
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertTrue(message().startsWith("Internet connection lost during the file download!"));
 		press("Ok");
 		assertLeft(activity);
@@ -272,7 +271,7 @@ public class DownloadTest {
 				+ "1 # http://mirror-a.example/files/\n</AsanQuran/Qdata>\n");
 		net.write("http://short.example/AsanQuran/AsanQuran_part1.zip", "too short");
 		DownloadAsync activity = start();
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertTrue(DownloadAsync.RotationAwareTask.errorMsg.contains("downloadVerificationFailed(fileIndex:1 serverIndex:0)"));
 		assertDone(activity);
 	}
@@ -286,7 +285,7 @@ public class DownloadTest {
 			zeros.setLength(DownloadAsync.fileLength[0]);
 		}
 		DownloadAsync activity = start();
-		download(activity);
+		pressAndWait(activity, "Yes, Do it!");
 		assertTrue(message().startsWith("An error encountered during file download!"));
 		press("Cancel");
 		assertLeft(activity);

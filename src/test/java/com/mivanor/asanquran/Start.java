@@ -46,9 +46,7 @@ public class Start {
 		for (String word : System.getProperty("press", "").split(";")) {
 			if (word.length() > 0 && !download.isFinishing()) {
 				System.out.println("[" + word + "]");
-				AlertDialog asked = DownloadTest.dialog();
-				DownloadTest.press(word);
-				DownloadTest.waitUntil(() -> download.isFinishing() || DownloadTest.dialog() != asked);
+				DownloadTest.pressAndWait(download, word);
 				show(download, app);
 			}
 		}
