@@ -137,8 +137,11 @@ public class DownloadAsync extends Activity {
 				urlc.setRequestProperty("User-Agent", "Android Application");
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(30000); 
+				urlc.setReadTimeout(30000);
 				urlc.connect();
-				if(urlc.getResponseCode() == 200) {
+				int responseCode = urlc.getResponseCode();
+				urlc.disconnect();
+				if(responseCode == 200) {
 					return true;
 				}
 				else {
@@ -317,7 +320,7 @@ public class DownloadAsync extends Activity {
 	    }
 	    else if (id == ERROR_ENCOUNTERED_URLS_TEXT_ACCESS_FAILED) {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        builder.setMessage(id+"Could not connect to server for data download! This could be because of some firewall on the way. Please try again after connecting through another network.")
+	        builder.setMessage("Could not connect to server for data download! This could be because of some firewall on the way. Please try again after connecting through another network.")
 	               .setCancelable(false)
 	               .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
@@ -542,7 +545,7 @@ public class DownloadAsync extends Activity {
 				stringText = "";
 		        try {	        			 
 	        		try {
-						InetAddress.getByName(serverUrlInfo[i]);
+						InetAddress.getByName(new URL(serverUrlInfo[i]).getHost());
 					} catch (UnknownHostException e) {
 						StringWriter sw = new StringWriter();
 						e.printStackTrace(new PrintWriter(sw));
@@ -685,6 +688,9 @@ public class DownloadAsync extends Activity {
 				if( ++serverIndex < serverURLs.length ) {
 					writeSeemsOk = downloadFile(fileIndex);
 				}
+				else {
+					errorEncountered = true;
+				}
 			}
 			return writeSeemsOk;
 		}
@@ -696,7 +702,7 @@ public class DownloadAsync extends Activity {
 				URLConnection conexion = url.openConnection();
 				conexion.connect();
 			    int lenghtOfFile = conexion.getContentLength();
-				InputStream input = new BufferedInputStream(url.openStream());
+				InputStream input = new BufferedInputStream(conexion.getInputStream());
 				File dir = new File(AwesomePagerActivity.SDCardRoot, localAppDir);
 				if (!dir.mkdirs()) {
 					errorMsg += "\nfailed to create dir (mkdirs):"+dir.getPath()+"\n";
@@ -713,7 +719,7 @@ public class DownloadAsync extends Activity {
 				int count;
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					progress = (int)((total*100)/lenghtOfFile);
+					progress = lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0;
 					publishProgress();
 					output.write(data, 0, count);
 					if( abortThisTask ) break;
@@ -784,6 +790,7 @@ public class DownloadAsync extends Activity {
 			        is.close();
 			        out.close();
 			    }
+			    zip.close();
 			    if( !abortThisTask ) {
 			    	zipFile.delete();
 			    }

@@ -277,6 +277,19 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void partOfWrongLengthOnEveryMirrorIsAnError() throws Exception {
+		net.write(StubInternet.mirrorList, "<AsanQuran/Qdata>\n1 # http://short.example/\n</AsanQuran/Qdata>\n");
+		File part1 = net.file("http://short.example/AsanQuran/AsanQuran_part1.zip");
+		part1.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(part1))) {
+			zip.putNextEntry(new ZipEntry("1.png"));
+		}
+		DownloadAsync activity = start();
+		pressAndWait(activity, "Yes, Do it!");
+		assertTrue(message().startsWith("An error encountered during file download!"));
+	}
+
+	@Test
 	public void partThatIsNoZipIsFetchedAgain() throws Exception {
 		net.write(StubInternet.mirrorList, "<AsanQuran/Qdata>\n1 # http://broken.example/\n</AsanQuran/Qdata>\n");
 		File part1 = net.file("http://broken.example/AsanQuran/AsanQuran_part1.zip");
