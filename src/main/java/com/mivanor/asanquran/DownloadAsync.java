@@ -842,7 +842,9 @@ public class DownloadAsync extends Activity {
 			File zipFile = new File(AwesomePagerActivity.SDCardRoot,
 					localAppDir+ File.separator+localZipFileSuffix+fileIndex+".zip");
 		     try {
-		    	 int totalFiles = (new ZipFile(zipFile)).size();
+		    	 ZipFile zip = new ZipFile(zipFile);
+		    	 int totalFiles = zip.size();
+		    	 zip.close();
 	    		 InputStream is=new FileInputStream(zipFile);
 		            ZipInputStream zis=new ZipInputStream(new BufferedInputStream(is));
 		            ZipEntry ze;
