@@ -234,7 +234,7 @@ public class DownloadTest {
 		net.file(StubInternet.mirrorList).delete();
 		DownloadAsync activity = start();
 		pressAndWait(activity, "Yes, Do it!");
-		assertTrue(message().contains("Could not connect to server for data download!"));
+		assertTrue(message().startsWith("Could not connect to server for data download!"));
 		press("Ok");
 		assertLeft(activity);
 	}
