@@ -23,8 +23,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * The start: launches the app as the launcher does, under Robolectric (the
  * host), with the stand-ins of stubs/ in place, and prints what the screen
  * shows. The stub internet answers from the folder -Dinternet (by default
- * target/stub-internet), laid out as StubInternet.standard when missing. -Dpress="Yes, Do it!" (words separated by ';') presses those buttons
- * in turn, each time waiting for the download screen to answer.
+ * target/stub-internet), laid out as StubInternet.standard when missing.
+ * -Dpress="Yes, Do it!" (words separated by ';') presses those buttons in
+ * turn, each time waiting for the download screen to answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
