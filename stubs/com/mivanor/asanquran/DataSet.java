@@ -25,7 +25,7 @@ public class DataSet {
 	static synchronized File folder() throws IOException {
 		File folder = new File("target/data-set").getAbsoluteFile();
 		for (int k = 1; k <= DownloadAsync.fileToBeDownloaded; k++) {
-			File part = new File(folder, DownloadAsync.localZipFileSuffix + k + ".zip");
+			File part = new File(folder, DownloadAsync.localZipFilePrefix + k + ".zip");
 			if (part.length() != DownloadAsync.fileLength[k - 1]) {
 				folder.mkdirs();
 				writePart(k, part);

@@ -67,7 +67,7 @@ public class DownloadAsync extends Activity {
 	static int[] fileLength = {20090275, 18385734, 18247844};
 	static String serverURLsubPath = "AsanQuran/AsanQuran_part";
 	static String localAppDir = "AsanQuran/Qdata";
-	static String localZipFileSuffix = "AsanQuran_part";
+	static String localZipFilePrefix = "AsanQuran_part";
 
 	public static boolean isOnline; 
 	private static final int BACK_BUTTON_PRESSED_DIALOG = 0;
@@ -120,7 +120,7 @@ public class DownloadAsync extends Activity {
 		else {
 			task.attach(this);
 			updateProgress(task.getProgress(), task.getProgressMsg() );
-			if( task.allTasksFinshedGracefully ) {
+			if( task.allTasksFinishedGracefully ) {
 				markAsDone(false);
 			}
 		}
@@ -419,7 +419,7 @@ public class DownloadAsync extends Activity {
 		private int progress = 0;
 		private boolean abortThisTask = false;
 		private boolean errorEncountered = false;
-		private boolean allTasksFinshedGracefully = false;
+		private boolean allTasksFinishedGracefully = false;
 		private int downloadedFiles;
 		private int extractedFiles;
 		static String[] serverURLs = null;
@@ -454,8 +454,8 @@ public class DownloadAsync extends Activity {
 			LinkedList<String> downlinkUrls = new LinkedList<String>();
 			LinkedList<Integer> tmpWeights = new LinkedList<Integer>();
 			
-			/* tap = true once the section for this app (or for all apps) has started */
-			Boolean tap = false;
+			/* true once the section for this app (or for all apps) has started */
+			Boolean inAppSection = false;
 			for( int i=0; i<lines.length; i++) {
 				if( lines[i].length() == 0 ) {
 					continue;
@@ -465,13 +465,13 @@ public class DownloadAsync extends Activity {
 				}
 				else if( lines[i].startsWith("<"+localAppDir)
 						|| lines[i].startsWith("<all>") ) {
-					tap = true;
+					inAppSection = true;
 				}
 				else if( lines[i].startsWith("</"+localAppDir)
 						|| lines[i].startsWith("</all") ) {
 					break;
 				}
-				else if( tap ) {
+				else if( inAppSection ) {
 					String[] tokens = lines[i].split("#");
 					downlinkUrls.add(tokens[1].trim());
 					Integer weight;
@@ -490,11 +490,11 @@ public class DownloadAsync extends Activity {
 
 			/* did not get field in server info instructions for this app or that */
 			if( downlinkUrls.size() == 0 ) {
-				tap = false;
+				inAppSection = false;
 			}
 
 			/* if entry not found, return empty handed */
-			if ( tap == false ) {
+			if ( inAppSection == false ) {
 				this.errorEncountered = true;
 				this.errorType = ERROR_ENCOUNTERED_URLS_TEXT_FAILED;
 				errorMsg += "There is no entry for download servers\n";
@@ -554,9 +554,9 @@ public class DownloadAsync extends Activity {
 	        		URL textUrl = new URL(serverUrlInfo[i]);
 	        		// open a stream on the URL for reading
 	        		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(textUrl.openStream()));
-	        		String StringBuffer;
-	        		while ((StringBuffer = bufferReader.readLine()) != null){
-	        			stringText += StringBuffer + "\n";
+	        		String line;
+	        		while ((line = bufferReader.readLine()) != null){
+	        			stringText += line + "\n";
 	        		} 
 	        		bufferReader.close();
 	        	} catch (MalformedURLException e) {
@@ -628,7 +628,7 @@ public class DownloadAsync extends Activity {
 			}
 			if( downloadedFiles > this.fileToBeDownloaded
 					&& extractedFiles > this.zipFilesToBeExtracted ) {
-				allTasksFinshedGracefully = true;
+				allTasksFinishedGracefully = true;
 			}
 			return(null);
 		}
@@ -677,7 +677,7 @@ public class DownloadAsync extends Activity {
 		public boolean verifyDownloadedFile(int fileIndex, File zipFile) {
 			boolean writeSeemsOk = false;
 			File downloadedFile = new File(AwesomePagerActivity.SDCardRoot, localAppDir+
-					File.separator+localZipFileSuffix+fileIndex+".zip");
+					File.separator+localZipFilePrefix+fileIndex+".zip");
 			if( downloadedFile.exists()
 				&& downloadedFile.length() == fileLength[fileIndex-1] ) {
 				writeSeemsOk = true;
@@ -699,10 +699,10 @@ public class DownloadAsync extends Activity {
 			File zipFile = null;
 			try {
 				URL url = new URL(serverURLs[serverIndex]+serverURLsubPath+fileIndex+".zip");
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
-			    int lenghtOfFile = conexion.getContentLength();
-				InputStream input = new BufferedInputStream(conexion.getInputStream());
+				URLConnection connection = url.openConnection();
+				connection.connect();
+			    int lengthOfFile = connection.getContentLength();
+				InputStream input = new BufferedInputStream(connection.getInputStream());
 				File dir = new File(AwesomePagerActivity.SDCardRoot, localAppDir);
 				if (!dir.mkdirs()) {
 					errorMsg += "\nfailed to create dir (mkdirs):"+dir.getPath()+"\n";
@@ -711,7 +711,7 @@ public class DownloadAsync extends Activity {
 						errorMsg += "\nfailed to create dir (custom mkdirs):"+dir.getPath()+"\n";
 					}
 				}
-				zipFile = new File(dir, localZipFileSuffix+fileIndex+".zip");
+				zipFile = new File(dir, localZipFilePrefix+fileIndex+".zip");
 				zipFile.delete();
 				OutputStream output = new FileOutputStream(zipFile); 
 				byte data[] = new byte[1024];
@@ -719,7 +719,7 @@ public class DownloadAsync extends Activity {
 				int count;
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					progress = lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0;
+					progress = lengthOfFile > 0 ? (int)((total*100)/lengthOfFile) : 0;
 					publishProgress();
 					output.write(data, 0, count);
 					if( abortThisTask ) break;
@@ -765,7 +765,7 @@ public class DownloadAsync extends Activity {
 		
 		public void unzip(int fileIndex) {
 			File zipFile = new File(AwesomePagerActivity.SDCardRoot,
-					localAppDir+ File.separator+localZipFileSuffix+fileIndex+".zip");
+					localAppDir+ File.separator+localZipFilePrefix+fileIndex+".zip");
 			try {
 			    ZipFile zip = new ZipFile(zipFile);
 			    Enumeration<? extends ZipEntry> zippedFiles = zip.entries();
@@ -840,7 +840,7 @@ public class DownloadAsync extends Activity {
 	        byte[] buffer = new byte[1024];
 	        int extractedFiles = 0;
 			File zipFile = new File(AwesomePagerActivity.SDCardRoot,
-					localAppDir+ File.separator+localZipFileSuffix+fileIndex+".zip");
+					localAppDir+ File.separator+localZipFilePrefix+fileIndex+".zip");
 		     try {
 		    	 ZipFile zip = new ZipFile(zipFile);
 		    	 int totalFiles = zip.size();
