@@ -85,9 +85,9 @@ public class DownloadAsync extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_download_ui);
 		preferenceEditor = getPreferences(MODE_PRIVATE).edit();
-        progressBar = (ProgressBar) findViewById(R.id.ProgressBar01);
-        progressText = (TextView) findViewById(R.id.ProgressText);
-        abortButton = (Button) findViewById(R.id.abortbutton);
+        progressBar = findViewById(R.id.ProgressBar01);
+        progressText = findViewById(R.id.ProgressText);
+        abortButton = findViewById(R.id.abortbutton);
         downloadedFiles = getPreferences(MODE_PRIVATE).getInt("downloadedFiles", 1);
         extractedFiles = getPreferences(MODE_PRIVATE).getInt("extractedFiles", 1);
         
@@ -141,7 +141,7 @@ public class DownloadAsync extends Activity {
 				urlc.connect();
 				int responseCode = urlc.getResponseCode();
 				urlc.disconnect();
-				if(responseCode == 200) {
+				if(responseCode == HttpURLConnection.HTTP_OK) {
 					return true;
 				}
 				else {
@@ -228,7 +228,6 @@ public class DownloadAsync extends Activity {
 	@Override
 	public void onBackPressed() {
 		showDialog(BACK_BUTTON_PRESSED_DIALOG);		
-		return;
 	}
 
 	public void sendMail(String errorMsg) {
@@ -259,13 +258,13 @@ public class DownloadAsync extends Activity {
 		    alert.setTitle("Are you leaving?");
 		    alert.setMessage("May I continue running in background?");
 		    alert.setIcon(R.drawable.ic_menu_help);
-		    alert.setButton(AlertDialog.BUTTON_POSITIVE,("Ok, download"),					
+		    alert.setButton(AlertDialog.BUTTON_POSITIVE,"Ok, download",					
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							moveTaskToBack(true);
 						}
 					});
-		    alert.setButton(AlertDialog.BUTTON_NEGATIVE,("No, Abort!"),					
+		    alert.setButton(AlertDialog.BUTTON_NEGATIVE,"No, Abort!",					
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							abortRequested=true;
@@ -286,13 +285,13 @@ public class DownloadAsync extends Activity {
 		    	fileDownloadAlertDialog.setMessage("Shall I extract downloaded data files?");
 		    }
 		    fileDownloadAlertDialog.setIcon(R.drawable.ic_menu_help);
-		    fileDownloadAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE,("Yes, Do it!"),					
+		    fileDownloadAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE,"Yes, Do it!",					
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							task.execute();
 						}
 					});
-		    fileDownloadAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,("No, Exit!"),					
+		    fileDownloadAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"No, Exit!",					
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							abortDownload(null);
@@ -384,7 +383,6 @@ public class DownloadAsync extends Activity {
 
 	private long requiredSpace;
 	public boolean checkFreeSpace() {
-		boolean hasSpace = false;
 		requiredSpace = fileLength[0];
 		
 		StatFs stats = new StatFs(AwesomePagerActivity.SDCardRoot.getPath());
@@ -397,8 +395,7 @@ public class DownloadAsync extends Activity {
 			requiredSpace += fileLength[i];
 		}
 		
-		hasSpace = freeSpaceInBytes > requiredSpace ? true : false;
-		return hasSpace;
+		return freeSpaceInBytes > requiredSpace;
 	}
 	
 	static class RotationAwareTask extends AsyncTask<Void, Void, Void> {
@@ -455,7 +452,7 @@ public class DownloadAsync extends Activity {
 			LinkedList<Integer> tmpWeights = new LinkedList<Integer>();
 			
 			/* true once the section for this app (or for all apps) has started */
-			Boolean inAppSection = false;
+			boolean inAppSection = false;
 			for( int i=0; i<lines.length; i++) {
 				if( lines[i].length() == 0 ) {
 					continue;
@@ -474,15 +471,15 @@ public class DownloadAsync extends Activity {
 				else if( inAppSection ) {
 					String[] tokens = lines[i].split("#");
 					downlinkUrls.add(tokens[1].trim());
-					Integer weight;
+					int weight;
 					try {
-						weight = new Integer(tokens[0].trim());
+						weight = Integer.parseInt(tokens[0].trim());
 						if( weight <= 0 ) {
-							weight = new Integer(1);
+							weight = 1;
 						}
 					}catch (NumberFormatException e) {
 						// ignored: weight defaults to 1
-						weight = new Integer(1);
+						weight = 1;
 					}
 					tmpWeights.add(weight);
 				}
@@ -494,7 +491,7 @@ public class DownloadAsync extends Activity {
 			}
 
 			/* if entry not found, return empty handed */
-			if ( inAppSection == false ) {
+			if ( !inAppSection ) {
 				this.errorEncountered = true;
 				this.errorType = ERROR_ENCOUNTERED_URLS_TEXT_FAILED;
 				errorMsg += "There is no entry for download servers\n";
@@ -511,7 +508,7 @@ public class DownloadAsync extends Activity {
 				int weightSum = 0, actualIndex = 0;
 				// get weight sum:
 				for( int i=0; i<tmpWeights.size(); i++) {
-					weights[i] = (int)tmpWeights.get(i);
+					weights[i] = tmpWeights.get(i);
 					weightSum += weights[i];
 				}
 				Arrays.sort(weights);
@@ -541,17 +538,17 @@ public class DownloadAsync extends Activity {
 		private static String readUrlFile() {
 			String stringText = "";
 			for ( int i=0; i<serverUrlInfo.length; i++) {
-				Boolean error=false;
+				boolean error=false;
 				stringText = "";
 		        try {	        			 
+	        		URL textUrl = new URL(serverUrlInfo[i]);
 	        		try {
-						InetAddress.getByName(new URL(serverUrlInfo[i]).getHost());
+						InetAddress.getByName(textUrl.getHost());
 					} catch (UnknownHostException e) {
 						StringWriter sw = new StringWriter();
 						e.printStackTrace(new PrintWriter(sw));
 						errorMsg += "\n\nreadUrlFile()\nUnknownHostException:"+"("+serverUrlInfo[i]+")\n"+sw.toString()+"\n";
 					}
-	        		URL textUrl = new URL(serverUrlInfo[i]);
 	        		// open a stream on the URL for reading
 	        		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(textUrl.openStream()));
 	        		String line;
